@@ -1,11 +1,14 @@
 package uno.xifan.broid.jakarta.starter.redis;
 
+import java.net.URI;
+
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.StatefulRedisConnection;
 import io.lettuce.core.api.sync.RedisCommands;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.enterprise.inject.Produces;
+import jakarta.inject.Named;
 import jakarta.inject.Singleton;
 
 import org.eclipse.microprofile.config.inject.ConfigProperty;
@@ -34,6 +37,7 @@ public class BroidJakartaRedisAutoConfiguration {
             @ConfigProperty(name = "broid.redis.database", defaultValue = "0") int database,
             @ConfigProperty(name = "broid.redis.client", defaultValue = "jedis") String client
     ) {
+        String uri = "redis://:" + password + "@" + host + ":" + port + "/" + database;
         // The value is matched exactly and case-sensitively; anything else fails at bean creation.
         switch (client) {
             case "jedis":
@@ -42,13 +46,13 @@ public class BroidJakartaRedisAutoConfiguration {
                     // "jedis" is chosen; any lookup or constructor failure surfaces as
                     // IllegalStateException.
                     Class<?> poolClass = Class.forName("redis.clients.jedis.JedisPool");
-                    Object pool = poolClass.getConstructor(String.class, int.class).newInstance(host, port);
+                    Object pool = poolClass.getConstructor(URI.class).newInstance(URI.create(uri));
                     return (CentralServiceClient) JedisCentralServiceClient.class.getConstructor(poolClass).newInstance(pool);
                 } catch (Exception e) {
                     throw new IllegalStateException("Failed to init JedisCentralServiceClient", e);
                 }
             case "lettuce":
-                RedisClient redisClient = RedisClient.create("redis://" + host + ":" + port);
+                RedisClient redisClient = RedisClient.create(uri);
                 StatefulRedisConnection<String, String> conn = redisClient.connect();
                 RedisCommands<String, String> cmd = conn.sync();
                 return new LettuceCentralServiceClient(cmd);
@@ -62,6 +66,7 @@ public class BroidJakartaRedisAutoConfiguration {
 
     @Produces
     @Singleton
+    @Named
     public IdGenerator<Long> distributedMistIdGenerator(
             CentralServiceClient centralServiceClient,
             @ConfigProperty(name = "broid.redis.namespace", defaultValue = "broid") String namespace
@@ -86,6 +91,7 @@ public class BroidJakartaRedisAutoConfiguration {
      */
     @Produces
     @Singleton
+    @Named
     public IdGenerator<Long> localMistIdGenerator() {
         // The node is fixed at 1, so two processes using this generator can produce the same IDs.
         return IdGenerator

@@ -1,0 +1,13 @@
+package uno.xifan.broid.core.api;
+
+import uno.xifan.broid.core.AbstractIdGenerator;
+
+/** A source of unique IDs. */
+public interface IdGenerator<T> {
+
+    T next();
+
+    static AbstractIdGenerator.Builder buildThreadSafe(String name) {
+        return new AbstractIdGenerator.Builder();
+    }
+}

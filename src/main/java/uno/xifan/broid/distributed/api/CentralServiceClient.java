@@ -1,0 +1,7 @@
+package uno.xifan.broid.distributed.api;
+
+public interface CentralServiceClient {
+
+    /** A node number in 0 .. 2^bits - 1, unique among the processes that ask in the namespace. */
+    long allocateNodeId(String namespace, int bits);
+}
