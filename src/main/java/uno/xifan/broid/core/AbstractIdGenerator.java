@@ -5,7 +5,6 @@ import uno.xifan.broid.core.api.IdGeneratorFormatter;
 
 public abstract class AbstractIdGenerator<T> implements IdGenerator<T> {
 
-    /** BIG_ENDIAN: the first component added takes the highest bits. */
     public enum BitOrder { BIG_ENDIAN }
 
     private long last, seq;

@@ -2,7 +2,6 @@ package uno.xifan.broid.core.api;
 
 import uno.xifan.broid.core.AbstractIdGenerator;
 
-/** A source of unique IDs. */
 public interface IdGenerator<T> {
 
     T next();

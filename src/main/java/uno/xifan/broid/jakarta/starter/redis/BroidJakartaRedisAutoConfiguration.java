@@ -6,7 +6,9 @@ import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.StatefulRedisConnection;
 import io.lettuce.core.api.sync.RedisCommands;
 
+import jakarta.annotation.Priority;
 import jakarta.enterprise.context.ApplicationScoped;
+import jakarta.enterprise.inject.Alternative;
 import jakarta.enterprise.inject.Produces;
 import jakarta.inject.Named;
 import jakarta.inject.Singleton;
@@ -92,6 +94,8 @@ public class BroidJakartaRedisAutoConfiguration {
     @Produces
     @Singleton
     @Named
+    @Alternative
+    @Priority(1)
     public IdGenerator<Long> localMistIdGenerator() {
         // The node is fixed at 1, so two processes using this generator can produce the same IDs.
         return IdGenerator

@@ -34,6 +34,7 @@ class BroidJakartaRedisAutoConfigurationTest {
                 assertTrue(last < (last = generator.next()));
             }
             assertEquals(1, last >> 12 & 1023);
+            assertSame(generator, container.select(new TypeLiteral<IdGenerator<Long>>() {}).get());
             assertEquals(System.currentTimeMillis() - 1609459200000L, last >> 22, 1000);
         }
     }
