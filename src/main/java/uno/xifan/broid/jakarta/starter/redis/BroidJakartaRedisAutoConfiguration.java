@@ -49,7 +49,7 @@ public class BroidJakartaRedisAutoConfiguration {
                     // IllegalStateException.
                     Class<?> poolClass = Class.forName("redis.clients.jedis.JedisPool");
                     Object pool = poolClass.getConstructor(URI.class).newInstance(URI.create(uri));
-                    return (CentralServiceClient) JedisCentralServiceClient.class.getConstructor(poolClass).newInstance(pool);
+                    return JedisCentralServiceClient.class.getConstructor(poolClass).newInstance(pool);
                 } catch (Exception e) {
                     throw new IllegalStateException("Failed to init JedisCentralServiceClient", e);
                 }
