@@ -3,8 +3,6 @@ package uno.xifan.broid.jakarta.starter.redis;
 import java.net.URI;
 
 import io.lettuce.core.RedisClient;
-import io.lettuce.core.api.StatefulRedisConnection;
-import io.lettuce.core.api.sync.RedisCommands;
 
 import jakarta.annotation.Priority;
 import jakarta.enterprise.context.ApplicationScoped;
@@ -54,10 +52,7 @@ public class BroidJakartaRedisAutoConfiguration {
                     throw new IllegalStateException("Failed to init JedisCentralServiceClient", e);
                 }
             case "lettuce":
-                RedisClient redisClient = RedisClient.create(uri);
-                StatefulRedisConnection<String, String> conn = redisClient.connect();
-                RedisCommands<String, String> cmd = conn.sync();
-                return new LettuceCentralServiceClient(cmd);
+                return new LettuceCentralServiceClient(RedisClient.create(uri).connect().sync());
             case "redisson":
                 throw new UnsupportedOperationException("Redisson client requires manual configuration. Please inject a RedissonClient bean.");
             default:
